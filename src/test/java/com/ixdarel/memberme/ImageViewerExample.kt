@@ -74,7 +74,7 @@ class Host {
     fun waitFor(done: () -> Boolean): Boolean {
         repeat(100) {
             if (done()) return true
-            Thread.sleep(20)
+            Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         return done()
