@@ -57,7 +57,13 @@ class Host {
     /** The pages bound now, each as its position and view. */
     fun pages(pager: ViewPager2): Map<Int, View> {
         val recycler = pager.getChildAt(0) as RecyclerView
-        return (0 until recycler.childCount).associate { recycler.getChildAdapterPosition(recycler.getChildAt(it)) to recycler.getChildAt(it) }
+        return (0 until recycler.childCount).map(recycler::getChildAt).associateBy(recycler::getChildAdapterPosition)
+    }
+
+    /** The first page, once its image is shown or the wait is over. */
+    fun firstPage(pager: ViewPager2): View {
+        waitFor { pages(pager)[0]?.let(::shown) == true }
+        return pages(pager).getValue(0)
     }
 
     fun shown(page: View) = page.findViewById<View>(R.id.progressBar).visibility == View.GONE &&
@@ -95,9 +101,9 @@ class ImageViewerExample {
             .associate { it.substringBefore(":") to it.substringAfter(":") }
         val host = Host()
         val pager = host.show(images, headers)
-        host.waitFor { host.pages(pager)[0]?.let(host::shown) == true }
+        val firstPage = host.firstPage(pager)
         host.pages(pager).forEach { (position, page) -> println("page $position: image shown ${host.shown(page)}") }
-        host.pages(pager)[0]?.let { host.tap(it.findViewById(R.id.photoView)) }
+        host.tap(firstPage.findViewById(R.id.photoView))
         host.waitFor { host.events.any { it.second.startsWith("onClick") } }
         host.manager.receiveCommand(pager, "moveTo", JavaOnlyArray.of(images.size - 1))
         host.waitFor { host.events.last().second == "onChange {position=${images.size - 1}}" }

@@ -35,7 +35,7 @@ private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).app
 class ImageViewerPackageTest {
     private val host = Host()
     private val pager = host.show(listOf("a", "b", "missing").map { "http://127.0.0.1:${server.address.port}/$it" }, mapOf("X-Token" to "abc", "X-User" to "me"))
-    private val firstPage by lazy { host.waitFor { host.pages(pager)[0]?.let(host::shown) == true }; host.pages(pager).getValue(0) }
+    private val firstPage by lazy { host.firstPage(pager) }
 
     @Test
     fun registersTheImageViewManagerAndNoModules() {
