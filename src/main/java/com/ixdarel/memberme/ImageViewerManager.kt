@@ -47,8 +47,9 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         for (i in 0 until sources.size()) {
             uriList.add(sources.getString(i))
         }
+        data.clear()
         data.addAll(uriList)
-        adapter.notifyItemRangeInserted(0, uriList.size)
+        adapter.notifyDataSetChanged()
     }
 
     @ReactProp(name = "headers")

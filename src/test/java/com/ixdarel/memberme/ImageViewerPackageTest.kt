@@ -2,7 +2,9 @@ package com.ixdarel.memberme
 
 import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.github.chrisbanes.photoview.PhotoView
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -56,6 +58,10 @@ class ImageViewerPackageTest {
         val failed = host.pages(pager).getValue(2)
         assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.progressBar).visibility)
         assertEquals(null, failed.findViewById<PhotoView>(R.id.photoView).drawable)
+        // A new list replaces the old one.
+        host.manager.updateProperties(pager, ReactStylesDiffMap(JavaOnlyMap.of("imageList", JavaOnlyArray.of("http://127.0.0.1:${server.address.port}/c"))))
+        assertEquals(1, pager.adapter!!.itemCount)
+        assertTrue(host.waitFor { requests.last().first == "/c" && host.pages(pager)[0]?.let(host::shown) == true })
     }
 
     @Test
