@@ -29,11 +29,12 @@ import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 
 /**
- * Holds the most recently created pager and its adapter; commands and click events go through
- * these fields, and every adapter reads the shared list in data.
+ * Holds the most recently created pager and its adapter; props and drop notify that adapter, and
+ * every adapter reads the shared list in data.
  */
 class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     private lateinit var picasso: Picasso
+    private lateinit var headers: ReadableMap
     private lateinit var context: ThemedReactContext
     private lateinit var adapter: ViewPagerAdapter
     private lateinit var viewPager2: ViewPager2
@@ -54,16 +55,18 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
 
     @ReactProp(name = "headers")
     fun setBuilder(view: ViewPager2, options: ReadableMap) {
-        // The interceptor reads options on every request, so each image download carries every key
-        // of the headers map; addHeader keeps repeated names instead of replacing them.
+        // One loader serves every view. Its interceptor reads the latest headers on each request,
+        // so every image download carries every key of the map; addHeader keeps repeated names.
+        headers = options
+        if (::picasso.isInitialized) return
         val client = OkHttpClient.Builder()
             .addInterceptor {chain ->
                 val request = chain.request()
                 val requestBuilder = request.newBuilder()
-                val iterator = options.keySetIterator()
+                val iterator = headers.keySetIterator()
                 while (iterator.hasNextKey()) {
                     val key = iterator.nextKey()
-                    requestBuilder.addHeader(key, options.getString(key))
+                    requestBuilder.addHeader(key, headers.getString(key))
                 }
                 chain.proceed(requestBuilder.build())
             }
@@ -76,7 +79,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     override fun createViewInstance(reactContext: ThemedReactContext): ViewPager2 {
         context = reactContext
         val pager = ViewPager2(context)
-        adapter = ViewPagerAdapter(reactContext)
+        adapter = ViewPagerAdapter(reactContext, pager)
         viewPager2 = pager
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -160,7 +163,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         // with a duration of 1 ms.
         val reactNativeViewId = args?.getInt(0)
         when (commandId) {
-            "moveTo" -> this.viewPager2.setCurrentItem(reactNativeViewId!!, 1)
+            "moveTo" -> root.setCurrentItem(reactNativeViewId!!, 1)
         }
     }
 
@@ -215,7 +218,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         return "ImageView"
     }
 
-    inner class ViewPagerAdapter(private val reactContext: ThemedReactContext) :
+    inner class ViewPagerAdapter(private val reactContext: ThemedReactContext, private val pager: ViewPager2) :
         RecyclerView.Adapter<ViewPagerAdapter.PagerViewHolder>() {
 
         inner class PagerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -251,7 +254,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
                 })
             holder.photoView.setOnClickListener {
                 // Reports the position captured at bind time.
-                makeClickEvent(reactContext, viewPager2.id, position)
+                makeClickEvent(reactContext, pager.id, position)
             }
         }
     }
