@@ -29,15 +29,14 @@ import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 
 /**
- * Holds the most recently created pager and its adapter; props and drop notify that adapter, and
- * every adapter reads the shared list in data.
+ * Holds the most recently created adapter, which props and drop notify; every adapter reads the
+ * shared list in data.
  */
 class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     private lateinit var picasso: Picasso
     private lateinit var headers: ReadableMap
     private lateinit var context: ThemedReactContext
     private lateinit var adapter: ViewPagerAdapter
-    private lateinit var viewPager2: ViewPager2
     private val data: MutableList<String> = mutableListOf()
 
     @ReactProp(name = "imageList")
@@ -80,7 +79,6 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         context = reactContext
         val pager = ViewPager2(context)
         adapter = ViewPagerAdapter(reactContext, pager)
-        viewPager2 = pager
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
