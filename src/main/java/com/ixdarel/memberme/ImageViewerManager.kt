@@ -100,9 +100,8 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     }
 
     private fun makeChangeEvent(reactContext: ThemedReactContext, viewId: Int, position: Int) {
-        val objects = position
         val event = WritableNativeMap().apply {
-            putInt("position", objects)
+            putInt("position", position)
         }
         // The event name must match a key in getExportedCustomBubblingEventTypeConstants, which
         // maps it to the JS prop onChange.
@@ -114,9 +113,8 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     }
 
     private fun makeClickEvent(reactContext: ThemedReactContext, viewId: Int, position: Int) {
-        val objects = position
         val event = WritableNativeMap().apply {
-            putInt("position", objects)
+            putInt("position", position)
         }
         reactContext.getJSModule(RCTEventEmitter::class.java).receiveEvent(
             viewId,
@@ -153,7 +151,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
                     MapBuilder.of("bubbled", "onClick")
                 )
             )
-            .build() as MutableMap<String, Any>
+            .build()
 
     override fun receiveCommand(root: ViewPager2, commandId: String?, args: ReadableArray?) {
         super.receiveCommand(root, commandId, args)
