@@ -53,7 +53,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
     }
 
     @ReactProp(name = "headers")
-    fun setBuilder(view: ViewPager2, options: ReadableMap) {
+    fun setHeaders(view: ViewPager2, options: ReadableMap) {
         // One loader serves every view. Its interceptor reads the latest headers on each request,
         // so every image download carries every key of the map; addHeader keeps repeated names.
         headers = options
@@ -157,9 +157,9 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         super.receiveCommand(root, commandId, args)
         // The first argument is the target page; "moveTo" throws if args is missing. It scrolls
         // with a duration of 1 ms.
-        val reactNativeViewId = args?.getInt(0)
+        val page = args?.getInt(0)
         when (commandId) {
-            "moveTo" -> root.setCurrentItem(reactNativeViewId!!, 1)
+            "moveTo" -> root.setCurrentItem(page!!, 1)
         }
     }
 
