@@ -127,7 +127,7 @@ class ImageViewerManager : SimpleViewManager<ViewPager2>() {
         // Captures the count before clearing, because notifyItemRangeRemoved must report how many
         // items were removed.
         val size = data.size
-        data.removeAll(data)
+        data.clear()
         adapter.notifyItemRangeRemoved(0, size)
         super.onDropViewInstance(view)
     }
